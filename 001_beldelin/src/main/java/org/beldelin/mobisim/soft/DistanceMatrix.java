@@ -145,7 +145,7 @@ public class DistanceMatrix {
         double dist;
 
         if(netProcess != null) {
-            dist = netProcess.getCost(new DefaultFeature("1", new GeometryFactory().createPoint(start)), dest, 28800000L, new DefaultWeighter(), ModeFilter.ALL, Double.NaN);
+            dist = netProcess.getCost(new DefaultFeature("1", new GeometryFactory().createPoint(start)), dest, 28800000L, new DefaultWeighter(), ModeFilter.ALL, Double.NaN)/60000.0;
 
             if(dist < MIN_DUR) {
                 dist = MIN_DUR;
