@@ -62,7 +62,7 @@ public class DistributeTask extends AbstractParallelTask<List<String[]>, List<St
     /**
      * One list of zone features per activity name, filled by gather() and saved in finish().
      */
-    private transient Map<String, List<DefaultFeature>> resFeatures = new HashMap<>();
+    private transient Map<String, List<DefaultFeature>> resFeatures;
 
     public DistributeTask(File xmlFile, File resultDir, boolean flow, boolean cont, ProgressBar progress) { 
         super(progress);
@@ -137,6 +137,7 @@ public class DistributeTask extends AbstractParallelTask<List<String[]>, List<St
           
         }
 
+        resFeatures = new HashMap<>();
         for(Activity activity : params.getActivities()) {
             resFeatures.put(activity.getName(), new ArrayList<DefaultFeature>());
         }
