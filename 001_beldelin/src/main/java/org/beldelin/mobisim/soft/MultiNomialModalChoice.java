@@ -75,8 +75,8 @@ public class MultiNomialModalChoice extends RegressionModalChoice {
             double sum = 0;
             for(Mode m : formula.keySet()) {
                 NetworkPath path = netProcess.getNetworkPath(pathfinders.get(m), dest);
-                // A TC mode without a path gets no cell and stays out of the sum.
-                if(m == Network.Mode.TC && path == null)
+                // A mode without a path gets no cell and stays out of the sum.
+                if(path == null)
                     continue;
                 double p = 0;
                 for(Couple couple : formula.get(m)) {

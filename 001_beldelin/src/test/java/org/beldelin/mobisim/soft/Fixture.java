@@ -95,6 +95,19 @@ public final class Fixture {
     }
 
     /**
+     * Writes the files of write, car.gpkg (the roads plus a piece cut off from them at D1) and
+     * NAME.xml with the car network on car.gpkg.
+     */
+    static File writeCut(File dir, String name) throws IOException {
+        File xml = write(dir, name, false);
+        List<DefaultFeature> roads = IOFeature.loadFeatures(new File(dir, "roads.gpkg"));
+        roads.add(line(roads.size(), 1700, 1200, 1900, 1200));
+        IOFeature.saveFeatures(roads, new File(dir, "car.gpkg"));
+        Files.writeString(xml.toPath(), Files.readString(xml.toPath()).replaceFirst("roads.gpkg", "car.gpkg"));
+        return xml;
+    }
+
+    /**
      * @return the rows of a csv file, header first
      */
     static List<String[]> readCsv(File f) throws IOException {

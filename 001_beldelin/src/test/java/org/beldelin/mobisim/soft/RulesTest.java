@@ -128,12 +128,18 @@ public class RulesTest {
     }
 
     @Test
-    public void testMultiNomialModalChoice() {
+    public void testMultiNomialModalChoice() throws Exception {
+        // no car path to D1: walking and transit share its trips
+        params = Fixture.params(Fixture.writeCut(tmp.getRoot(), "cut"));
+        net = params.getNetworkProcess();
         HashMap2D<Feature, Mode, ModalChoice.ModeResult> res = probaMode("retired");
         double stop0 = Math.hypot(500, 500);
         for(DefaultFeature d : destFeatures) {
-            double durVP = path(d, Mode.VP).getFinalCost() / 60000, durMAP = path(d, Mode.MAP).getFinalCost() / 60000;
-            double sum = Math.exp(0.5 - Math.log(durVP / (durMAP + 1)));
+            NetworkPath vp = path(d, Mode.VP);
+            assertEquals(d == destFeatures.get(1), vp == null);
+            assertEquals(vp == null, res.getLine(d).get(Mode.VP) == null);
+            double durMAP = path(d, Mode.MAP).getFinalCost() / 60000;
+            double sum = vp == null ? 0 : Math.exp(0.5 - Math.log(vp.getFinalCost() / 60000 / (durMAP + 1)));
             double stop = net.getNetwork().getLocations(d, new UniqueModeFilter(Mode.TC)).get(0).getDist2Network();
             sum += Math.exp(-0.001 * (stop0 + stop));
             assertEquals(1 / (1 + sum), res.getLine(d).get(Mode.MAP).proba, 1e-12);
