@@ -208,10 +208,10 @@ public class Main {
 
                     ArrayList<String> l2 = new ArrayList<>(Arrays.asList(l));
                     // Durations are in milliseconds and divided by 60000 to give minutes. A
-                    // missing transit path leaves an empty cell.
-                    l2.addAll(Arrays.asList(new String[]{vpPath.getDuration() / 60000 + "",
+                    // missing path leaves an empty cell.
+                    l2.addAll(Arrays.asList(new String[]{vpPath != null ? vpPath.getDuration() / 60000 + "" : "",
                         tcPath != null ? tcPath.getDuration() / 60000 + "" : "",
-                        mapPath.getDuration() / 60000 + ""}));
+                        mapPath != null ? mapPath.getDuration() / 60000 + "" : ""}));
                     w.writeNext(l2.toArray(new String[0]));
                 }
             }

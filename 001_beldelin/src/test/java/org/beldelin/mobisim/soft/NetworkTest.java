@@ -108,14 +108,16 @@ public class NetworkTest {
     @Test
     public void testDuration() throws Exception {
         File trips = tmp.newFile("trips.csv");
-        Files.writeString(trips.toPath(), "id,xo,yo,xd,yd\n1,100,10,1900,1050\n2,1950,1900,100,10\n");
-        Main.main(new String[] {new File(tmp.getRoot(), "net.xml").getPath(), "-duration", trips.getPath()});
+        Files.writeString(trips.toPath(), "id,xo,yo,xd,yd\n1,100,10,1900,1050\n2,1950,1900,100,10\n3,100,10,1800,1200\n");
+        Main.main(new String[] {Fixture.writeCut(tmp.getRoot(), "cut").getPath(), "-duration", trips.getPath()});
         List<String[]> rows = Fixture.readCsv(new File("dep_duration.csv"));
         assertArrayEquals(new String[] {"id", "xo", "yo", "xd", "yd", "vp_dur", "tc_dur", "map_dur"}, rows.get(0));
         // 2800 m; A to D 08:05-08:12
         assertArrayEquals(new String[] {"4", "12", "46"}, Arrays.copyOfRange(rows.get(1), 5, 8));
         // 4200 m; no departure from D
         assertArrayEquals(new String[] {"7", "", "70"}, Arrays.copyOfRange(rows.get(2), 5, 8));
-        assertEquals(3, rows.size());
+        // no car path to D1; walking 900 + 1000 + 800 m
+        assertArrayEquals(new String[] {"", "12", "45"}, Arrays.copyOfRange(rows.get(3), 5, 8));
+        assertEquals(4, rows.size());
     }
 }
