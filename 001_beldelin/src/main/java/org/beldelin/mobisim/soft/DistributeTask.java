@@ -94,6 +94,7 @@ public class DistributeTask extends AbstractParallelTask<List<String[]>, List<St
 
     @Override
     public void init() {
+        fResult = new File(resultDir, "result_detail.csv");
         params = (Parameters)Main.xstream.fromXML(xmlFile);
         popZones = params.getPopZones();
 

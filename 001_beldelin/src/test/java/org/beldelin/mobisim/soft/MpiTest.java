@@ -61,17 +61,20 @@ public class MpiTest {
         File xml = Fixture.write(tmp.getRoot(), "worker", false);
         // a worker starts through Main.main too
         Fixture.params(xml);
-        DistributeTask task = new DistributeTask(xml, dir, false, false, new ConsoleProgress());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(task);
+        // the first task writes the csv header, which the resumed one (-cont) reads back
+        for(boolean cont : new boolean[] {false, true}) {
+            DistributeTask task = new DistributeTask(xml, dir, false, cont, new ConsoleProgress());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(task);
+            }
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+                task = (DistributeTask) in.readObject();
+            }
+            task.init();
+            // zones Z2 (worker, retired) and Z3 (worker, student): a row per mode, an attribute map per zone
+            List<String[]> part = task.execute(1, 3);
+            assertEquals(4 * 3 + 2, part.size());
         }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            task = (DistributeTask) in.readObject();
-        }
-        task.init();
-        // zones Z2 (worker, retired) and Z3 (worker, student): a row per mode, an attribute map per zone
-        List<String[]> part = task.execute(1, 3);
-        assertEquals(4 * 3 + 2, part.size());
     }
 }
