@@ -52,8 +52,10 @@ public class Parameters {
     private synchronized GraphNetworkFactory getGraph() {
         if(graph == null) {
             try {
-                graph = new GraphNetworkFactory();
-                graph.loadNetworks(networks);
+                // The graph is kept only once every network has loaded.
+                GraphNetworkFactory g = new GraphNetworkFactory();
+                g.loadNetworks(networks);
+                graph = g;
             } catch (Exception ex) {
                 Logger.getLogger(Parameters.class.getName()).log(Level.SEVERE, null, ex);
             }
