@@ -50,7 +50,7 @@ public class ResidentialDevSimModule {
     private DefaultFeatureCoverage<DefaultFeature> coverage;
     /**
      * For each patch, this holds the last apartment building, which is refilled in later steps
-     * while it has free rooms. It may hold null.
+     * while it has a cell and free rooms. It may hold null.
      */
     private HashMap<Feature, Building> freeBuildings;
 
@@ -269,8 +269,8 @@ public class ResidentialDevSimModule {
     }
 
      /**
-      * Apartments go first into the patch's leftover building, then into new ones. Only newly
-      * created buildings are returned, so a reused building gets no new cell.
+      * Apartments go first into the patch's leftover building if it got a cell, then into new
+      * ones. Only newly created buildings are returned, so a reused building gets no new cell.
       */
      private List<Building> getNewBuildings(Collection<Housing> housings, Feature patch) {
         List<Building> batis = new ArrayList<>();
@@ -287,7 +287,7 @@ public class ResidentialDevSimModule {
 
         Collections.shuffle(apparts);
         while(!apparts.isEmpty()) {
-            if(bati == null || bati.getNbPiecesDisponibles() <= 0) {
+            if(bati == null || bati.getGeometry() == null || bati.getNbPiecesDisponibles() <= 0) {
                 bati = new Building(sim.getStep()+ "-" + patch.getId() + "-B" + id++, patch.getId().toString(), sim.getStep(), HousingType.APPARTEMENT);
                 bati.setNbPieces(params.nbPieces);
                 batis.add(bati);

@@ -21,10 +21,14 @@ import org.junit.rules.TemporaryFolder;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
+import org.beldelin.common.ConsoleProgress;
+import org.beldelin.common.RandomVar;
 import org.beldelin.common.Util;
 import org.beldelin.data.IOFeature;
 import org.beldelin.data.IOImageTest;
 import org.beldelin.data.feature.DefaultFeature;
+import org.beldelin.data.feature.Feature;
+import org.beldelin.mobisim.resdev.Housing.HousingType;
 
 public class MainTest {
 
@@ -76,6 +80,41 @@ public class MainTest {
         }
         assertTrue(buf.toString().contains("Usage\njava -jar resdev.jar name param_file.xml nbStep"));
         assertEquals(0, tmp.getRoot().list().length);
+    }
+
+    /**
+     * Step 1 puts 3 houses and an apartment building in patch 1, which has 3 cells: 2 houses get
+     * one, the building none. Step 2 sends the houses to patch 2, which has no cell, and the
+     * apartment to patch 1, where a new building takes the last cell.
+     */
+    @Test
+    public void testBuildingWithoutCell() throws Exception {
+        writeParam(false);
+        File d = tmp.getRoot();
+        BufferedImage img = new BufferedImage(3, 1, BufferedImage.TYPE_BYTE_GRAY);
+        for(int x = 0; x < 3; x++) {
+            img.getRaster().setSample(x, 0, 0, 1);
+        }
+        IOImageTest.writeTiff(img, new File(d, "eval.tif"), new double[] {10, 10, 0}, new double[] {0, 0, 0, 0, 100, 0});
+        Parameters params = new Parameters();
+        params.nbHousing = 4;
+        params.propHouse = 0.75;
+        params.zoneLayer = new File(d, "zones.gpkg");
+        params.buildLayer = new File(d, "buildings.gpkg");
+        params.evalNewBuilds = new File(d, "eval.tif");
+        Simulation sim = new Simulation(params);
+        sim.run(0);
+        ResidentialDevSimModule module = new ResidentialDevSimModule(sim);
+        module.init();
+        for(Feature[] patches : new Feature[][] {{module.patches.get(0), module.patches.get(0)}, {module.patches.get(1), module.patches.get(0)}}) {
+            module.patchDistribs.put(HousingType.MAISON, new RandomVar<>(Map.of(patches[0], 1.0)));
+            module.patchDistribs.put(HousingType.APPARTEMENT, new RandomVar<>(Map.of(patches[1], 1.0)));
+            module.executeStep(new ConsoleProgress());
+        }
+        assertEquals(3, sim.getNewBuildings().size());
+        Building bat = (Building) sim.getNewBuildings().get(2);
+        assertEquals(HousingType.APPARTEMENT, bat.getTypeLogement());
+        assertEquals(1, bat.getLogements().size());
     }
 
     /**
