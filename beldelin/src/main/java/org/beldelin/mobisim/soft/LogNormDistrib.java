@@ -54,7 +54,7 @@ public class LogNormDistrib extends Distrib {
                 new UnivariateObjectiveFunction(new UnivariateFunction() {
 
                     @Override
-                    public double value(double alpha) {
+                    public double value(double avg) {
                         double tot = 0, dist = 0;
                         for (Feature start : pop) {
                             // The population attribute must be present and numeric on every
@@ -75,8 +75,7 @@ public class LogNormDistrib extends Distrib {
                                 if (val == null) {
                                     val = 0;
                                 }
-                                // Here alpha is the candidate mean of ln(km), not an exponent.
-                                double w = val.doubleValue() * Math.exp(-0.5 * Math.pow((Math.log(d / 1000) - alpha) / stdLogDist, 2));
+                                double w = val.doubleValue() * Math.exp(-0.5 * Math.pow((Math.log(d / 1000) - avg) / stdLogDist, 2));
                                 sumW += w;
                                 sum += Math.log(d / 1000) * w;
                             }
