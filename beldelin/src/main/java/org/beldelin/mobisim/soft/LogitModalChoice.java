@@ -47,7 +47,7 @@ public class LogitModalChoice extends RegressionModalChoice {
                     new ModeFilter.UniqueModeFilter(m)));
         }
 
-        // Calclu des probabilités de modes par destination
+        // Calcul des probabilités de modes par destination
         Map<String, Double> vars = new HashMap<>();
         vars.put(agent, 1.0); // Add categorie 
         vars.put(act, 1.0); // Add activité

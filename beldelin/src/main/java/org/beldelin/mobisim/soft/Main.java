@@ -60,7 +60,7 @@ public class Main {
      */
     public static void main(String[] argsArray) throws Exception {
 
-        // Initixialise le XStream (lecture de document xml)
+        // Initialise le XStream (lecture de document xml)
         xstream = Util.getXStream();
         // Aliases let the parameter XML use short element names. They must be registered before
         // run calls fromXML.
