@@ -175,7 +175,7 @@ public class DistributeTask extends AbstractParallelTask<List<String[]>, List<St
                     double[] length = new double[modes.size()];
                     double[] duration = new double[modes.size()];
                     for(String popType : popTypes) {
-                        Number pop = ((Number)popZone.getAttribute(popType));
+                        Number pop = (Number)popZone.getAttribute(popType);
                         double avgDist = 0, avgLogDist = 0;
                         double[] mode = new double[modes.size()], 
                                  length2 = new double[modes.size()],
@@ -217,7 +217,7 @@ public class DistributeTask extends AbstractParallelTask<List<String[]>, List<St
                                 for(int i = 0; i < modes.size(); i++) {
                                     ModalChoice.ModeResult mRes = modRes.get(modes.get(i));
                                     // A mode with no result for this destination adds nothing.
-                                    if((mRes == null))
+                                    if(mRes == null)
                                         continue;
 
                                     if(flowMatrix != null) {

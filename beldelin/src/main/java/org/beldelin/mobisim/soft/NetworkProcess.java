@@ -190,7 +190,6 @@ public class NetworkProcess {
                 if(delta > MAX_DELTA)
                     delta = MAX_DELTA;
 
-                long oldTC = pathTC.getDuration();
                 pathTC = getNetworkPath(origin, destination, startTime + delta, weighter, filter, maxCost);
             }
             // Returns at the first TC edge, so later TC edges are never checked.

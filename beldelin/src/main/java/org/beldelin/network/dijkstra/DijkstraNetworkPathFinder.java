@@ -153,7 +153,7 @@ import org.beldelin.network.data.EdgeProperties;
     private NodeState getNodeState(NetworkLocation locDest) {
         DijkstraNode node;
         if(locDest.getGraphElem() instanceof Node) {
-            node = nodemap.get((Node)locDest.getGraphElem());
+            node = nodemap.get(locDest.getGraphElem());
         } else {
             Edge edge = (Edge) locDest.getGraphElem();
             // destination on same edge

@@ -106,7 +106,7 @@ import org.beldelin.network.NetworkLocation;
     public Double getCost(NetworkLocation locStart) {
         DijkstraNode node;
         if(locStart.getGraphElem() instanceof Node) {
-            node = nodemap.get((Node)locStart.getGraphElem());
+            node = nodemap.get(locStart.getGraphElem());
         } else {
             Edge edge = (Edge) locStart.getGraphElem();
             NetworkLocation srcLoc = null;

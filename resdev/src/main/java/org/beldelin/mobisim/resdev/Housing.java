@@ -38,9 +38,6 @@ public final class Housing extends AbstractSimpleFeature {
      * @param type Type du logement
      */
     public Housing(String id, int nbPieces, HousingType type) {
-        this.nbPieces = 0;
-        this.batiment = null;
-
         // The stored and returned id is the given id prefixed with "LOG". For example, "1-7"
         // becomes "LOG1-7".
         this.identifiant = "LOG" + id;
